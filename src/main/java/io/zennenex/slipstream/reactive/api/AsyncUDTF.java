@@ -35,6 +35,13 @@ public abstract class AsyncUDTF extends GenericUDTF implements AsyncMgt {
     }
 
     /**
+     * The function's name in logs and stream names: its class's simple name.
+     */
+    public String getFuncName() {
+        return getClass().getSimpleName();
+    }
+
+    /**
      * Get a unique id to identify the AsyncUDTF.
      *
      * @return the id as a string
