@@ -42,6 +42,8 @@ public class SlipstreamRXExecutorService extends BaseExecutorService {
     private SlipstreamRXOptions slipstreamRXOptions;
 
     private void injectBlockDectectLogger() {
+        blockProcessor = new BlockProcessor();
+        blockProcessor.inject();
     }
 
     @Override
@@ -67,6 +69,7 @@ public class SlipstreamRXExecutorService extends BaseExecutorService {
                 .setWarningExceptionTimeUnit(TimeUnit.MILLISECONDS);
         options.setPreferNativeTransport(true);
         log.info("Init Vertx options:\n{}", options);
+        injectBlockDectectLogger();
         // All options must be set before this call, since the instance is built from them here.
         vertx = Vertx.vertx(options);
         annoProcessor = new InjectionProcessor(conf).setVertx(vertx);
@@ -149,7 +152,11 @@ public class SlipstreamRXExecutorService extends BaseExecutorService {
 
     @Override
     public void stop() {
-
+        log.info("Stop {}", SlipstreamRX.SERVICE_NAME);
+        Future f = vertx.close();
+        while(!f.isComplete()) {
+            LockSupport.parkNanos(1000);
+        }
     }
 
     @Override

@@ -155,6 +155,15 @@ public abstract class MorphlingTaskVerticle extends AbstractVerticle {
         }
     }
 
+    @Override
+    public void stop(Promise<Void> stopPromise) throws Exception {
+        log.info("Stop task verticle");
+        // inputStream is null if stop runs before start. The pump is stopped before the processor.
+        if (this.inputStream != null)
+            this.inputStream.pump.stop();
+        PromiseUtil.handleAsync(stopPromise, processor.stop());
+    }
+
     public void emitEvent(MorphlingEvent event) {
         if (outputIterator != null)
         outputIterator.writeObject(event);
