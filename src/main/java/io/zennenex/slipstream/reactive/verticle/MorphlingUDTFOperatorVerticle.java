@@ -212,6 +212,15 @@ public class MorphlingUDTFOperatorVerticle extends AbstractVerticle {
                             // UDTF has handled the checkpoint, so the barrier, not the checkpoint
                             // result, reaches the output.
                             udtfQueue.registerFuture(udtf.processCheckpoint(cb.checkpointId(), cb.timestamp()).map(_null ->data));
+                        } else if (data instanceof StreamEOF && !forwardOrder) {
+                            // Unordered results are emitted as they complete, so EOF waits until
+                            // no row is in flight; otherwise it would overtake them.
+                            vertx.setPeriodic(1, timerId -> {
+                                if (allDone()) {
+                                    vertx.cancelTimer(timerId);
+                                    udtfQueue.registerFuture(Future.succeededFuture(data));
+                                }
+                            });
                         } else if (data instanceof WaterMarkEvent || data instanceof LatencyEvent || data instanceof StreamEOF) {
                             // Watermarks, latency markers and EOF skip the UDTF but still go
                             // through the queue as completed futures instead of being written

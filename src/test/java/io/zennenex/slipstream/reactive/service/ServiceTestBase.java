@@ -59,6 +59,14 @@ public abstract class ServiceTestBase {
         return p;
     }
 
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /**
      * The values of every output element, in order; the iterator reuses its record, so each value
      * is taken as it comes.
