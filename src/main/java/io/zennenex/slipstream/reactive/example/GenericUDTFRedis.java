@@ -36,9 +36,9 @@ public class GenericUDTFRedis extends AsyncUDTF{
             List<String> al=new ArrayList<>();
             al.add(row[0].toString());
             al.add(row[1].toString());
-            // The returned future is not awaited, so the row is emitted whether or not the write
-            // has finished.
-            redis.set(al);
+            // The row is emitted once Redis has taken the write, so no write is lost when the
+            // verticle stops at the end of input.
+            return redis.set(al).map(response -> Collections.singletonList(row));
         }
         return Future.succeededFuture(Collections.singletonList(row));
     }
