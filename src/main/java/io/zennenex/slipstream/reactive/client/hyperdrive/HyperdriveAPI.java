@@ -158,7 +158,7 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
     private Future<ArrayList<ArrayList<KeyValue>>> scanIndexTable(TableName indexTableName, int segmentLength, byte[] expectedValue) {
         final Scanner scanner = hBaseClient.newScanner(indexTableName.getName());
         if (expectedValue.length > segmentLength) {
-            expectedValue = ByteBuffer.wrap(expectedValue, 0, segmentLength).array();
+            expectedValue = Arrays.copyOf(expectedValue, segmentLength);
         }
         // Start at the value and stop just past its prefix range, so every index row whose key
         // begins with the value is read.

@@ -54,6 +54,6 @@ public class HyperbaseMetadata {
      * Null when the metadata gives the column no type.
      */
     public PrimaryDataType getColumnType(byte[] family, byte[] qualifier) {
-        return columnTypes.get(Bytes.toString(family) + ":" + Bytes.toString(qualifier));
+        return columnTypes.get(Bytes.toString(family) + "." + Bytes.toString(qualifier));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the typed store's value codec: encodes and decodes a cell or row key by the type
-// the table metadata gives it (the row key's when family is null), with HBase's Bytes.
+// the table metadata gives it (the row key's when family is null), with HBase's Bytes; a column
+// without a type is raw bytes.
 package org.apache.hadoop.hyperbase.util;
 
 import java.io.IOException;
@@ -54,11 +55,11 @@ public class SchemaUtil {
         }
     }
 
-    private static PrimaryDataType typeOf(HyperbaseMetadata metadata, byte[] family, byte[] qualifier) throws IOException {
+    /**
+     * A column the metadata gives no type is kept as raw bytes.
+     */
+    private static PrimaryDataType typeOf(HyperbaseMetadata metadata, byte[] family, byte[] qualifier) {
         PrimaryDataType type = family == null ? metadata.getRowKeyType() : metadata.getColumnType(family, qualifier);
-        if (type == null) {
-            throw new IOException(String.format("No type for column %s:%s", Bytes.toString(family), Bytes.toString(qualifier)));
-        }
-        return type;
+        return type == null ? PrimaryDataType.BINARY : type;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the typed store's generated protocol classes. The metadata znode holds plain
 // java.util.Properties text:
 //   rowkey=STRING                      the row key's type
-//   column.<family>:<qualifier>=INT    one type per column (types: PrimaryDataType)
+//   column.<family>.<qualifier>=INT    one type per column (types: PrimaryDataType)
 //   index.<name>=<family>:<qualifier>:<segmentLength>[,...]   a global combine index
 package org.apache.hadoop.hbase.protobuf.generated;
 
