@@ -2,7 +2,6 @@ package io.zennenex.slipstream.reactive.client.hbase;
 
 import static io.zennenex.slipstream.reactive.client.MiniHBase.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +12,7 @@ import io.zennenex.slipstream.reactive.client.hbase.cache.HbaseCacheWrapper;
 import io.zennenex.slipstream.reactive.client.hyperdrive.HyperdriveAPI;
 import io.zennenex.slipstream.reactive.client.hyperdrive.HyperdriveGetRequest;
 import io.zennenex.slipstream.reactive.client.hyperdrive.HyperdrivePutRequest;
+import io.zennenex.slipstream.reactive.service.ServiceTestBase;
 import io.vertx.core.Vertx;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class HbaseCacheTest {
+public class HbaseCacheTest extends ServiceTestBase {
 
     private static Table table;
     private static Vertx vertx;
@@ -55,18 +55,6 @@ public class HbaseCacheTest {
 
     private static Object name(HyperdriveAPI api, String row) throws Exception {
         return await(api.get(new HyperdriveGetRequest("cached", row))).get(0).value;
-    }
-
-    private static void sleep(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-    }
-
-    private static Config config(String... settings) {
-        Config config = new Config();
-        for (String kv : settings) {
-            config.overrideConfig(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        }
-        return config;
     }
 
     private static HbaseCacheKey key(int i) {
@@ -95,7 +83,7 @@ public class HbaseCacheTest {
 
     @Test
     public void ttlExpiresHeapEntriesAfterHalfOfIt() throws Exception {
-        HbaseCacheWrapper cache = new HbaseCacheWrapper(config("cache.heap.record=10", "cache.ttl.second=2"), null, scheduler);
+        HbaseCacheWrapper cache = new HbaseCacheWrapper(MiniHBase.config("cache.heap.record=10", "cache.ttl.second=2"), null, scheduler);
         cache.put(key(1), value(1));
         assertEquals(value(1), cache.get(key(1)));
         sleep(1200);
@@ -105,7 +93,7 @@ public class HbaseCacheTest {
 
     @Test
     public void diskTierKeepsWhatTheHeapEvictsAcrossAStop() throws Exception {
-        Config config = config("cache.heap.record=1", "cache.disk.store=true", "cache.disk.write.batch=1");
+        Config config = MiniHBase.config("cache.heap.record=1", "cache.disk.store=true", "cache.disk.write.batch=1");
         HbaseCacheWrapper cache = new HbaseCacheWrapper(config, null, scheduler);
         for (int i = 0; i < 20; i++) {
             cache.put(key(i), value(i));
