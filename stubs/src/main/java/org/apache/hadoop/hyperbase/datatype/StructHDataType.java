@@ -1,4 +1,5 @@
-// Stand-in for the typed store's struct type: an ordered list of (type, length) fields.
+// Stand-in for the typed store's struct type, built from an ordered list of (type, length)
+// fields; nothing in the project reads it back.
 package org.apache.hadoop.hyperbase.datatype;
 
 import java.util.List;
@@ -7,12 +8,9 @@ import org.apache.hadoop.hbase.util.Pair;
 
 public class StructHDataType {
 
-    private final List<Pair<PrimaryDataType, Integer>> fields;
-
     public StructHDataType(List<Pair<PrimaryDataType, Integer>> fields) throws TypeException {
         if (fields == null || fields.isEmpty()) {
             throw new TypeException("A struct type needs at least one field");
         }
-        this.fields = fields;
     }
 }
