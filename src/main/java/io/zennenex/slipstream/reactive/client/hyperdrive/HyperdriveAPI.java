@@ -288,8 +288,9 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
         scanner.setMaxNumKeyValues(-1);
 
         Deferred<ArrayList<ArrayList<KeyValue>>> scanOp = scanner.nextRows();
+        // A null batch means no row matched, so the answer is an empty list.
         Future<ArrayList<ArrayList<KeyValue>>> f =
-                PromiseUtil.deferredToFuture(promise(), scanOp);
+                PromiseUtil.deferredToFuture(promise(), scanOp).map(rows -> rows == null ? new ArrayList<>() : rows);
         scanOp.addBoth(result -> scanner.close());
 
         return f;
@@ -347,7 +348,7 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
                             promise.complete();
                             break;
                         default:
-                            promise.fail(new RuntimeException("Unknown event: " + w));
+                            promise.tryFail(new RuntimeException("Unknown event: " + w));
                             break;
                     }
                 }

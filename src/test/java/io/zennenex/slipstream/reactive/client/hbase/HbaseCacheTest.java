@@ -76,8 +76,10 @@ public class HbaseCacheTest extends ServiceTestBase {
         assertEquals("old", name(api, "h1"));
         assertEquals(1, await(api.singleColumnValueFilter("cached", "f", "name", "changed")).size());
         assertEquals(1, await(api.singleColumnValueFilter("cached", "f", "name", "changed")).size());
-        assertEquals(4, api.hbaseCache.queryNum.longValue());
-        assertEquals(2, api.hbaseCache.heapHitNum.longValue());
+        assertTrue(await(api.singleColumnValueFilter("cached", "f", "name", "nobody")).isEmpty());
+        assertTrue(await(api.singleColumnValueFilter("cached", "f", "name", "nobody")).isEmpty());
+        assertEquals(6, api.hbaseCache.queryNum.longValue());
+        assertEquals(3, api.hbaseCache.heapHitNum.longValue());
         await(api.close());
     }
 

@@ -66,6 +66,7 @@ public class HyperdriveAPITest {
         assertEquals(2, byAge.size());
         assertEquals(List.of("p2/age=40", "p2/name=bob"), values(byAge.get(0)));
         assertEquals(List.of("p3/age=40", "p3/name=cyd"), values(byAge.get(1)));
+        assertTrue(await(api.singleColumnValueFilter("people", "f", "age", 99)).isEmpty());
 
         // The global index on f:name: index rows are the value's 4-byte segment, then the main row
         // key; stock HBase does not keep them, so they are written here. "cydney" is longer than
@@ -77,6 +78,7 @@ public class HyperdriveAPITest {
         List<List<HyperdriveKeyValue>> byName = new ArrayList<>(await(api.singleColumnValueFilter("people", "f", "name", "cydney")));
         assertEquals(1, byName.size());
         assertEquals(List.of("p5/name=cydney"), values(byName.get(0)));
+        assertTrue(await(api.singleColumnValueFilter("people", "f", "name", "nobody")).isEmpty());
     }
 
     @Test
