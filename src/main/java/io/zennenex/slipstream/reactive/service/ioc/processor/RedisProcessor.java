@@ -18,8 +18,6 @@ import io.vertx.redis.client.RedisRole;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 
@@ -30,19 +28,13 @@ public class RedisProcessor implements AnnotationProcessor {
   private Logger log = LoggerFactory.getLogger(RedisProcessor.class);
 
   /**
-   * The executor-wide REDIS_DEFAULT_ settings found at init, by their key.
+   * The executor conf given at init, read for the REDIS_DEFAULT_ settings.
    */
-  private final Map<String, String> defaults = new HashMap<>();
+  private SparkConf conf;
 
   @Override
   public void init(SparkConf conf) {
-    for (String key : Arrays.asList(SlipstreamRX.REDIS_DEFAULT_CONNECTION, SlipstreamRX.REDIS_DEFAULT_MAX_WAITING_HANDLERS,
-        SlipstreamRX.REDIS_DEFAULT_MAX_NESTED_ARRAYS, SlipstreamRX.REDIS_DEFAULT_MASTER_NAME, SlipstreamRX.REDIS_DEFAULT_ROLE,
-        SlipstreamRX.REDIS_DEFAULT_USE_REPLICAS, SlipstreamRX.REDIS_DEFAULT_TYPE, SlipstreamRX.REDIS_DEFAULT_POOL_CLEANER_INTERVAL,
-        SlipstreamRX.REDIS_DEFAULT_MAX_POOL_SIZE, SlipstreamRX.REDIS_DEFAULT_MAX_POOL_WAITING,
-        SlipstreamRX.REDIS_DEFAULT_POOL_RECYCLE_TIMEOUT)) {
-      ConfUtil.getString(conf, key).ifPresent(value -> defaults.put(key, value));
-    }
+    this.conf = conf;
   }
 
   @Override
@@ -99,6 +91,6 @@ public class RedisProcessor implements AnnotationProcessor {
 
   private Optional<String> setting(Properties jobConf, String keyFormat, String defaultKey, String name) {
     Optional<String> value = ConfUtil.getString(jobConf, String.format(keyFormat, name));
-    return value.isPresent() ? value : Optional.ofNullable(defaults.get(defaultKey));
+    return value.isPresent() ? value : ConfUtil.getString(conf, defaultKey);
   }
 }
