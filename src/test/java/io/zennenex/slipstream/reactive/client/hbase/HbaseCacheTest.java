@@ -93,9 +93,10 @@ public class HbaseCacheTest extends ServiceTestBase {
         cache.stop();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void diskTierKeepsWhatTheHeapEvictsAcrossAStop() throws Exception {
-        Config config = MiniHBase.config("cache.heap.record=1", "cache.disk.store=true", "cache.disk.write.batch=1");
+        // No batch size: 1% of one heap record still writes batches of one.
+        Config config = MiniHBase.config("cache.heap.record=1", "cache.disk.store=true");
         HbaseCacheWrapper cache = new HbaseCacheWrapper(config, null, scheduler);
         for (int i = 0; i < 20; i++) {
             cache.put(key(i), value(i));

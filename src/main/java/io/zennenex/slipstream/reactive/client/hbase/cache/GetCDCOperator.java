@@ -35,7 +35,8 @@ public class GetCDCOperator implements CDCOperator {
     @Override
     public void accept(ArrayList<ArrayList<KeyValue>> arrayLists) {
 
-        if (arrayLists == null) {
+        // Without disk queues there is no disk entry to delete.
+        if (arrayLists == null || length == 0) {
             return;
         }
 
@@ -49,7 +50,7 @@ public class GetCDCOperator implements CDCOperator {
                 key.rowKey = kv.key();
                 // Queue choice depends only on the key's hash, so the same key always lands on the
                 // same queue.
-                queues[Math.abs(key.hashCode()) % length].offer(new Tuple2<>(key, null));
+                queues[Math.abs(key.hashCode() % length)].offer(new Tuple2<>(key, null));
             }
         }
     }

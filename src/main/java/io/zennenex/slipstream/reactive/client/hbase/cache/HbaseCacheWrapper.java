@@ -4,6 +4,7 @@ import com.github.benmanes.caffeine.cache.CacheWriter;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.RemovalCause;
 import com.google.common.primitives.Longs;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import io.zennenex.slipstream.reactive.client.hbase.SlipstreamHBaseClient;
 
@@ -87,6 +88,7 @@ public class HbaseCacheWrapper {
     private final LongAccumulator lastCDCTimestamp;
 
     private final Queue<Tuple2<HbaseCacheKey, HbaseCacheValue>>[] queues;
+    private final Thread[] flushThreads;
     private volatile boolean stopped = false;
 
     public HbaseCacheWrapper(Config config, HBaseClient client, ScheduledExecutorService scheduler) {
@@ -110,9 +112,9 @@ public class HbaseCacheWrapper {
         if (config.getString("cache.disk.write.batch") != null) {
             this.writeBatchSize = config.getInt("cache.disk.write.batch");
         } else {
-            // The default batch is 1% of the heap size: 1000 heap records give 10, and fewer than
-            // 100 give 0.
-            this.writeBatchSize = maxHeapRecords / 100;
+            // The default batch is 1% of the heap size, at least 1: 1000 heap records give 10, and
+            // fewer than 200 give 1.
+            this.writeBatchSize = Math.max(1, maxHeapRecords / 100);
         }
         String[] localDirs;
         if (diskStore) {
@@ -126,6 +128,7 @@ public class HbaseCacheWrapper {
             rocksDBNum = localDirs.length;
             rocksDB = new RocksDB[rocksDBNum];
             queues = new Queue[rocksDBNum];
+            flushThreads = new Thread[rocksDBNum];
             rocksDBOptions = new Options[rocksDBNum];
             // With no WAL and no sync, writes RocksDB has not yet flushed are lost on a crash.
             writeOptions = new WriteOptions().setDisableWAL(true).setSync(false);
@@ -177,58 +180,65 @@ public class HbaseCacheWrapper {
                     int parkCnt = 0;
                     WriteBatch wb = new WriteBatch();
                     try {
-                        while (!stopped) {
-                            // A batch is written when it is full, or when it holds entries and
-                            // more than 10 polls in a row found nothing. That is roughly 10 x 100
-                            // µs, about 1 ms idle.
-                            if (flushCnt >= writeBatchSize) {
-                                o.write(writeOptions, wb);
-                                wb.close();
-                                wb = new WriteBatch();
-                                flushCnt = 0;
-                                parkCnt = 0;
-                                continue;
-                            } else if (flushCnt > 0 && parkCnt > 10) {
-                                o.write(writeOptions, wb);
-                                wb.close();
-                                wb = new WriteBatch();
-                                flushCnt = 0;
-                                parkCnt = 0;
-                                continue;
-                            }
-                            Tuple2<HbaseCacheKey, HbaseCacheValue> tuple = queue.poll();
-                            if (tuple != null) {
-                                // Delete-flagged keys come from CDC operators and carry no value.
-                                if (tuple._1.delete) {
-                                    wb.delete(tuple._1.toByte());
-                                } else {
-                                    wb.put(tuple._1.toByte(), tuple._2.toByte());
+                        // After stop() the loop goes on until the queue and the batch are written.
+                        while (!stopped || flushCnt > 0 || !queue.isEmpty()) {
+                            try {
+                                // A batch is written when it is full, or when it holds entries and
+                                // more than 10 polls in a row found nothing. That is roughly 10 x 100
+                                // µs, about 1 ms idle.
+                                if (flushCnt >= writeBatchSize) {
+                                    o.write(writeOptions, wb);
+                                    wb.close();
+                                    wb = new WriteBatch();
+                                    flushCnt = 0;
+                                    parkCnt = 0;
+                                    continue;
+                                } else if (flushCnt > 0 && parkCnt > 10) {
+                                    o.write(writeOptions, wb);
+                                    wb.close();
+                                    wb = new WriteBatch();
+                                    flushCnt = 0;
+                                    parkCnt = 0;
+                                    continue;
                                 }
-                                flushCnt++;
-                                parkCnt = 0;
-                            } else {
-                                parkCnt++;
-                                LockSupport.parkNanos(100 * 1000L);
+                                Tuple2<HbaseCacheKey, HbaseCacheValue> tuple = queue.poll();
+                                if (tuple != null) {
+                                    // Delete-flagged keys come from CDC operators and carry no value.
+                                    if (tuple._1.delete) {
+                                        wb.delete(tuple._1.toByte());
+                                    } else {
+                                        wb.put(tuple._1.toByte(), tuple._2.toByte());
+                                    }
+                                    flushCnt++;
+                                    parkCnt = 0;
+                                } else {
+                                    parkCnt++;
+                                    LockSupport.parkNanos(100 * 1000L);
+                                }
+                            } catch (Exception e) {
+                                // A failed write drops its batch; the thread goes on with the queue,
+                                // so the other threads and the cache writer are not held up.
+                                logger.error("Error in rocksdb flush thread.", e);
+                                e.printStackTrace();
+                                wb.clear();
+                                flushCnt = 0;
                             }
                         }
-                    } catch (Exception e) {
-                        logger.error("Error in rocksdb flush thread.", e);
-                        e.printStackTrace();
-                        stopped = true;
                     } finally {
-                        // Entries still in the batch or queue when the loop ends are not written.
                         if (wb != null) {
                             wb.close();
                         }
                     }
                 }, "hbase-rocksdb-" + i + "-" + uuid);
                 t.start();
+                flushThreads[i] = t;
             }
         } else {
             rocksDBNum = 0;
             writeOptions = null;
             rocksDB = null;
             queues = null;
+            flushThreads = null;
             rocksDBOptions = null;
         }
 
@@ -259,7 +269,7 @@ public class HbaseCacheWrapper {
                                     if (diskStore && value.needFlush) {
                                         // The shard must be computed exactly as in get(), or
                                         // flushed values would be looked up in the wrong store.
-                                        int seg = Math.abs(key.hashCode()) % rocksDBNum;
+                                        int seg = Math.abs(key.hashCode() % rocksDBNum);
                                         queues[seg].offer(new Tuple2(key, value));
                                     }
                                 }
@@ -407,8 +417,7 @@ public class HbaseCacheWrapper {
             return null;
         }
         // Must match the shard choice in the cache writer's delete().
-        int hashCode = Math.abs(key.hashCode());
-        RocksDB db = rocksDB[hashCode % rocksDBNum];
+        RocksDB db = rocksDB[Math.abs(key.hashCode() % rocksDBNum)];
         byte[] keyBytes = key.toByte();
         try {
             byte[] valueBytes = db.get(keyBytes);
@@ -438,9 +447,13 @@ public class HbaseCacheWrapper {
     }
 
     public void stop() {
-        // Ends the flush loops; the disk stores are then closed.
+        // Ends the flush loops once they have written what is queued; the disk stores are closed
+        // after them.
         stopped = true;
         if (rocksDB != null) {
+            for (Thread t : flushThreads) {
+                Uninterruptibles.joinUninterruptibly(t);
+            }
             for (RocksDB db : rocksDB) {
                 try {
                     db.close();
@@ -539,7 +552,7 @@ public class HbaseCacheWrapper {
         System.out.println("read done");
         System.out.println(ts2 - ts1);
         System.out.println(ts4 - ts3);
-
+        cacheWrapper.stop();
     }
 
 }

@@ -40,7 +40,8 @@ public class SingleColumnValueFilterCDCOperator implements CDCOperator {
 
     @Override
     public void accept(ArrayList<ArrayList<KeyValue>> arrayLists) {
-        if (arrayLists == null) {
+        // Without disk queues there is no disk entry to delete.
+        if (arrayLists == null || length == 0) {
             return;
         }
         for (ArrayList<KeyValue> row : arrayLists) {
@@ -54,7 +55,7 @@ public class SingleColumnValueFilterCDCOperator implements CDCOperator {
                     key.delete = true;
                     // The delete flag makes the flush thread issue a RocksDB delete. The shard is
                     // chosen by key hash, as in the wrapper.
-                    queues[Math.abs(key.hashCode()) % length].offer(new Tuple2(key, null));
+                    queues[Math.abs(key.hashCode() % length)].offer(new Tuple2(key, null));
                 }
             }
         }
