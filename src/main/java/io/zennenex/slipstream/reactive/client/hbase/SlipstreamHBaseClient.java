@@ -1,5 +1,7 @@
 package io.zennenex.slipstream.reactive.client.hbase;
 
+import com.google.common.util.concurrent.Futures;
+
 import io.zennenex.slipstream.reactive.client.hbase.cache.CDCMetadata;
 import io.zennenex.slipstream.reactive.client.hbase.cache.HbaseCacheKey;
 import io.zennenex.slipstream.reactive.client.hbase.cache.HbaseCacheValue;
@@ -176,7 +178,9 @@ public abstract class SlipstreamHBaseClient {
                             if (dataCache != null) {
                                 log.info("Hbase local cache stat: total_query={}, heap_hit={}, disk_hit={} put={}", dataCache.queryNum.longValue(),
                                         dataCache.heapHitNum.longValue(), dataCache.diskHitNum.longValue(), dataCache.updateNum.longValue());
-                                dataCache.stop();
+                                // Stopped on the scheduler's thread, so a stats run in progress,
+                                // which reads the cache, finishes first.
+                                Futures.getUnchecked(scheduler.submit(dataCache::stop));
                                 wrapper.dataCache = null;
                             }
                             log.info("Release HbaseClient Ref=0, for Config[{}]", entry.getKey());
