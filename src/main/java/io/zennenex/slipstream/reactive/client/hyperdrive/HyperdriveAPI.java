@@ -1,7 +1,5 @@
 package io.zennenex.slipstream.reactive.client.hyperdrive;
 
-import com.stumbleupon.async.Deferred;
-
 import io.zennenex.slipstream.reactive.client.hbase.SlipstreamHBaseClient;
 import io.zennenex.slipstream.reactive.client.hbase.cache.HbaseCacheKey;
 import io.zennenex.slipstream.reactive.client.hbase.cache.HbaseCacheValue;
@@ -167,11 +165,9 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
         scanner.setFamily(indexFamilyBytes);
         scanner.setQualifier(indexQualifierBytes);
 
-        Deferred<ArrayList<ArrayList<KeyValue>>> scanOp = scanner.nextRows();
-        Future<ArrayList<ArrayList<KeyValue>>> indexQueryFuture =
-                PromiseUtil.deferredToFuture(promise(), scanOp);
+        Future<ArrayList<ArrayList<KeyValue>>> indexQueryFuture = scanAllRows(scanner, new ArrayList<>());
         // Close the scanner whether the scan succeeds or fails.
-        scanOp.addBoth(result -> scanner.close());
+        indexQueryFuture.onComplete(result -> scanner.close());
 
         return indexQueryFuture;
     }
@@ -189,8 +185,8 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
             Future<ArrayList<ArrayList<KeyValue>>> scanIndexFuture =
                     scanIndexTable(tuple._1, ((IndexedColumn)tuple._2.getIndexedColumnInfos().get(0)).getSegmentLength(), byteValue);
             return scanIndexFuture.compose(indexResult -> {
-                // A null batch means no index rows matched, so the answer is an empty list.
-                if (indexResult == null) {
+                // No index row matched, so the answer is an empty list.
+                if (indexResult.isEmpty()) {
                     return Future.succeededFuture(new ArrayList<>());
                 }
 
@@ -287,13 +283,24 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
         scanner.setFilter(filter);
         scanner.setMaxNumKeyValues(-1);
 
-        Deferred<ArrayList<ArrayList<KeyValue>>> scanOp = scanner.nextRows();
-        // A null batch means no row matched, so the answer is an empty list.
-        Future<ArrayList<ArrayList<KeyValue>>> f =
-                PromiseUtil.deferredToFuture(promise(), scanOp).map(rows -> rows == null ? new ArrayList<>() : rows);
-        scanOp.addBoth(result -> scanner.close());
+        Future<ArrayList<ArrayList<KeyValue>>> f = scanAllRows(scanner, new ArrayList<>());
+        f.onComplete(result -> scanner.close());
 
         return f;
+    }
+
+    /**
+     * Adds every batch of the scan to rows until the scanner gives the null batch that ends it, so
+     * a scan that matches no row gives an empty list.
+     */
+    private Future<ArrayList<ArrayList<KeyValue>>> scanAllRows(Scanner scanner, ArrayList<ArrayList<KeyValue>> rows) {
+        return PromiseUtil.deferredToFuture(promise(), scanner.nextRows()).compose(batch -> {
+            if (batch == null) {
+                return Future.succeededFuture(rows);
+            }
+            rows.addAll(batch);
+            return scanAllRows(scanner, rows);
+        });
     }
 
     public Future<Object> delete(HyperdriveDeleteRequest delete) {
@@ -319,6 +326,8 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
 
         previousRequest = getTableMetaFromZK(tableName);
         cacheRequest.put(tableName, previousRequest);
+        // A failed lookup is not kept, so the next caller reads ZooKeeper again.
+        previousRequest.onFailure(t -> cacheRequest.remove(tableName));
 
         try {
             return previousRequest
@@ -351,6 +360,15 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
                             promise.tryFail(new RuntimeException("Unknown event: " + w));
                             break;
                     }
+                }
+            });
+            // A session whose first event is not SyncConnected never reaches the read below, which
+            // closes it, so it is closed here.
+            promise.future().onFailure(t -> {
+                try {
+                    zk.close();
+                } catch (Throwable e1) {
+                    log.warn("Failed to close ZK" + e1.getMessage());
                 }
             });
 

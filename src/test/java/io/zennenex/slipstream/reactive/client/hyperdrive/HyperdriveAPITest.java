@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import io.zennenex.slipstream.reactive.client.MiniHBase;
+import io.vertx.core.CompositeFuture;
+import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 
 import java.util.ArrayList;
@@ -79,16 +81,27 @@ public class HyperdriveAPITest {
         assertEquals(1, byName.size());
         assertEquals(List.of("p5/name=cydney"), values(byName.get(0)));
         assertTrue(await(api.singleColumnValueFilter("people", "f", "name", "nobody")).isEmpty());
+
+        // More matches than one scanner batch (128 rows), by scan and through the index.
+        List<Future> puts = new ArrayList<>();
+        for (int i = 0; i < 130; i++) {
+            puts.add(api.put(new HyperdrivePutRequest("people", "m" + i).addColumn("f", "name", "eve").addColumn("f", "age", 50)));
+            MiniHBase.put(index, Bytes.add(new byte[]{'e', 'v', 'e', 0}, Bytes.toBytes("m" + i)), "q", new byte[0]);
+        }
+        await(CompositeFuture.all(puts));
+        assertEquals(130, await(api.singleColumnValueFilter("people", "f", "age", 50)).size());
+        assertEquals(130, await(api.singleColumnValueFilter("people", "f", "name", "eve")).size());
     }
 
     @Test
-    public void aTableWithoutMetadataFails() throws Exception {
-        MiniHBase.get().createTable(org.apache.hadoop.hbase.TableName.valueOf("untyped"), Bytes.toBytes("f"));
+    public void aTableWithoutMetadataFailsUntilItIsWritten() throws Exception {
         try {
-            await(api.get(new HyperdriveGetRequest("untyped", "r")));
+            await(api.get(new HyperdriveGetRequest("later", "r")));
             fail("no metadata node");
         } catch (ExecutionException e) {
             assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("Failed to get HyperbaseMetadata"));
         }
+        MiniHBase.typedTable("later", "rowkey=STRING\ncolumn.f.name=STRING\n");
+        assertTrue(await(api.get(new HyperdriveGetRequest("later", "r"))).isEmpty());
     }
 }
