@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.hive.ql.plan.TableDesc;
+import org.apache.kudu.ColumnSchema;
 import org.apache.kudu.Schema;
+import org.apache.kudu.Type;
 import org.apache.kudu.client.KuduClient;
 import org.apache.kudu.client.KuduException;
 import org.apache.kudu.client.KuduPredicate;
@@ -59,12 +61,14 @@ public class KuduLookupTableReader extends AsyncTableReader {
             KuduTable table = client.openTable(tableName);
             Schema schema = table.getSchema();
             KuduScanner.KuduScannerBuilder scannerBuilder = this.client.newScannerBuilder(table);
-            // Values are matched to join column names by position. Each value is passed to the
-            // predicate as its toString() text, and all predicates must match.
+            // Values are matched to join column names by position. A string column is compared with
+            // the value's toString() text, any other column with the value itself, and all
+            // predicates must match.
             for (int i = 0;i < values.size(); i++) {
                 logger.info("debug-kudu-join: 第{}个查询条件为{}={}，转换前:{}，转换后{}", i, this.getJoinColumnNames().get(i), values.get(i).toString(),values.get(i).getClass().getName(),values.get(i).toString().getClass().getName());
+                ColumnSchema column = schema.getColumn(this.getJoinColumnNames().get(i));
                 KuduPredicate predicate = KuduPredicate
-                        .newComparisonPredicate(schema.getColumn(this.getJoinColumnNames().get(i)), KuduPredicate.ComparisonOp.EQUAL, values.get(i).toString());
+                        .newComparisonPredicate(column, KuduPredicate.ComparisonOp.EQUAL, column.getType() == Type.STRING ? values.get(i).toString() : values.get(i));
                 scannerBuilder.addPredicate(predicate);
             }
             KuduScanner scanner = scannerBuilder.build();
@@ -78,7 +82,7 @@ public class KuduLookupTableReader extends AsyncTableReader {
                 }
             }
         } catch (KuduException e) {
-            e.printStackTrace();
+            return Future.failedFuture(e);
         }
         return Future.succeededFuture(results);
     }

@@ -2,6 +2,8 @@ package io.zennenex.slipstream.reactive.client.kudu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
 import io.zennenex.nucleon.shuffle.morphling.protocol.StreamRecord;
@@ -20,6 +22,7 @@ import org.apache.kudu.Type;
 import org.apache.kudu.client.CreateTableOptions;
 import org.apache.kudu.client.Insert;
 import org.apache.kudu.client.KuduClient;
+import org.apache.kudu.client.KuduException;
 import org.apache.kudu.client.KuduSession;
 import org.apache.kudu.client.KuduTable;
 import org.apache.kudu.test.cluster.KuduBinaryJarExtractor;
@@ -72,16 +75,20 @@ public class KuduLookupTableReaderTest extends ServiceTestBase {
     }
 
     private List<Object> join(int joinType) {
+        return join("people", "name", joinType, "bob", "zed");
+    }
+
+    private List<Object> join(String table, String column, int joinType, Object key1, Object key2) {
         Properties properties = new Properties();
         properties.setProperty("slipstream.kudu.master.addresses", cluster.getMasterAddressesAsString());
-        properties.setProperty("slipstream.kudu.table.name", "people");
+        properties.setProperty("slipstream.kudu.table.name", table);
         TableDesc tableDesc = new TableDesc();
         tableDesc.setProperties(properties);
         KuduLookupTableReader reader = new KuduLookupTableReader(tableDesc);
-        reader.setJoinColumnNames(Collections.singletonList("name"));
+        reader.setJoinColumnNames(Collections.singletonList(column));
         List<Object> input = Arrays.asList(
-                new Object[]{Collections.singletonList("bob"), new StreamRecord().replace(new Object[]{"bob", "x"})},
-                new Object[]{Collections.singletonList("zed"), new StreamRecord().replace(new Object[]{"zed", "y"})});
+                new Object[]{Collections.singletonList(key1), new StreamRecord().replace(new Object[]{key1, "x"})},
+                new Object[]{Collections.singletonList(key2), new StreamRecord().replace(new Object[]{key2, "y"})});
         return values(service.deployJoinReader("job", joinType, input.iterator(), reader, jobConf()));
     }
 
@@ -96,5 +103,20 @@ public class KuduLookupTableReaderTest extends ServiceTestBase {
         assertEquals(2, outer.size());
         assertArrayEquals(new Object[]{"bob", "x", "bob", "rome", 40}, (Object[]) outer.get(0));
         assertArrayEquals(new Object[]{"zed", "y"}, (Object[]) outer.get(1));
+    }
+
+    @Test
+    public void aNonStringColumnIsComparedAsItsTypeAndAKuduErrorFailsTheJob() {
+        start();
+        List<Object> byAge = join("people", "age", 0, 40, 41);
+        assertEquals(1, byAge.size());
+        assertArrayEquals(new Object[]{40, "x", "bob", "rome", 40}, (Object[]) byAge.get(0));
+
+        try {
+            join("missing", "name", 1, "bob", "zed");
+            fail("the table does not exist");
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof KuduException);
+        }
     }
 }
