@@ -153,7 +153,7 @@ public class MorphlingJoinOperatorVerticle extends AbstractVerticle {
 					this.inputStream.handler(data -> {
 					    // These are registered as already-completed futures, so they travel
 					    // through the same queue as lookup results without a lookup.
-					    if (data instanceof WaterMarkEvent || data instanceof LatencyEvent || data instanceof StreamEOF) {
+					    if (data instanceof WaterMarkEvent || data instanceof LatencyEvent || data instanceof CheckpointBarrier || data instanceof StreamEOF) {
                             joinQueue.registerFuture(Future.succeededFuture(data));
                         } else {
                             joinQueue.registerFuture(processJoin(data));

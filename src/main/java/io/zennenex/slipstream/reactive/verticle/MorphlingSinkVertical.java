@@ -29,11 +29,10 @@ public class MorphlingSinkVertical extends MorphlingTaskVerticle {
     @Override
     public Future processData(Object data) {
         try {
-            // Write errors are printed and swallowed. The future still succeeds, so the record
-            // counts as processed.
+            // A write error fails the record's future, and with it the job.
             writer.write((Writable) data);
         } catch (Exception e) {
-            e.printStackTrace();
+            return Future.failedFuture(e);
         }
         return Future.succeededFuture();
     }

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import io.zennenex.nucleon.morphling.CheckpointBarrier;
 import io.zennenex.nucleon.shuffle.morphling.protocol.StreamRecord;
 import io.zennenex.nucleon.shuffle.morphling.protocol.WaterMarkEvent;
 import io.zennenex.slipstream.reactive.api.AsyncTableReader;
 import io.zennenex.slipstream.reactive.client.TableWriter;
 import io.vertx.core.Future;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,16 +49,18 @@ public class OperatorsTest extends ServiceTestBase {
         start();
         MapReader reader = new MapReader();
         reader.table.put("k1", Arrays.asList(new Object[]{"x", 1}, new Object[]{"y", 2}));
-        List<Object> input = Arrays.asList(joinInput("k1", "a", "k1"), joinInput("none", "b", "none"));
+        CheckpointBarrier barrier = new CheckpointBarrier(7, 2);
+        List<Object> input = Arrays.asList(joinInput("k1", "a", "k1"), barrier, joinInput("none", "b", "none"));
 
         List<Object> inner = values(service.deployJoinReader("job", 0, input.iterator(), reader, jobConf()));
-        assertEquals(2, inner.size());
+        assertEquals(3, inner.size());
         assertArrayEquals(new Object[]{"a", "k1", "x", 1}, (Object[]) inner.get(0));
         assertArrayEquals(new Object[]{"a", "k1", "y", 2}, (Object[]) inner.get(1));
+        assertSame(barrier, inner.get(2));
 
         List<Object> outer = values(service.deployJoinReader("job", 1, input.iterator(), reader, jobConf()));
-        assertEquals(3, outer.size());
-        assertArrayEquals(new Object[]{"b", "none"}, (Object[]) outer.get(2));
+        assertEquals(4, outer.size());
+        assertArrayEquals(new Object[]{"b", "none"}, (Object[]) outer.get(3));
 
         List<Object> keysOnly = values(service.deployJoinReader("job", 0,
                 Collections.<Object>singletonList(Collections.singletonList("k1")).iterator(), reader, jobConf()));
@@ -89,5 +94,18 @@ public class OperatorsTest extends ServiceTestBase {
             sleep(50);
         }
         assertEquals(Collections.singletonList(true), stopped);
+
+        TableWriter failing = new TableWriter() {
+            @Override
+            public void write(Writable record) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        try {
+            values(service.deployWriter("job", input.iterator(), failing, jobConf()));
+            fail("a failed write fails the job");
+        } catch (RuntimeException e) {
+            assertEquals("disk full", e.getCause().getMessage());
+        }
     }
 }
