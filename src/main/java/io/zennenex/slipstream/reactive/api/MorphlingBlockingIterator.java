@@ -74,6 +74,8 @@ public class MorphlingBlockingIterator implements Iterator {
                     return false;
                 }
             } catch (InterruptedException e) {
+                // The interrupt is kept, so the reader can tell it from the end of data.
+                Thread.currentThread().interrupt();
                 closeIfNeeded();
             }
         }

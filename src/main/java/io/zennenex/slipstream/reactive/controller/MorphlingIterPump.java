@@ -137,6 +137,7 @@ public class MorphlingIterPump implements Pump<Object>{
                             }
                             while (pumped - relayed > RELAY_GAP) {
                                 LockSupport.parkNanos(1);
+                                if (!started) return;
                             }
                             Object nextObject = iter.next();
                             if (nextObject instanceof Object[]) {

@@ -46,7 +46,7 @@ public class MorphlingUDTFOperatorVerticle extends AbstractVerticle {
 
     Handler<Throwable> errorHandler;
 
-    Handler<Promise<Void>> closeHandler;
+    Handler<Promise<Void>> closeHandler = Promise::complete;
 
     boolean forwardOrder;
 
@@ -166,7 +166,7 @@ public class MorphlingUDTFOperatorVerticle extends AbstractVerticle {
                 annoFuture = Future.failedFuture(err);
             }
         }else {
-            annoFuture = Future.succeededFuture();
+            annoFuture = Future.succeededFuture(Promise::complete);
         }
         // The job configuration is dropped once annotation processing has had it, so nothing later
         // in this verticle can read it.
@@ -174,7 +174,8 @@ public class MorphlingUDTFOperatorVerticle extends AbstractVerticle {
 
 
         // The annotation step yields the close handler, which is saved before the UDTF starts so
-        // stop() can run it. With no annotation processor the handler is null.
+        // stop() can run it. With no annotation processor, or when the step fails, the handler
+        // only completes.
         Future<Void> startFuture = annoFuture.compose((Handler<Promise<Void>> voidHandler) -> {
                     closeHandler = voidHandler;
                     return udtf.start();

@@ -53,6 +53,8 @@ public class InjectionProcessor {
       }
 
       processors = queue.toArray(processors);
+      // toArray keeps the queue's heap order, so the array is sorted by the same comparator.
+      Arrays.sort(processors, queue.comparator());
       log.info("Slipstream annotation processor: {}", String.join(", ", Arrays.stream(processors)
             .map(processor -> String.format("%s[(P)%s]", processor.getClass().getSimpleName(), processor.getPriority()))
             .collect(Collectors.toList())));

@@ -99,6 +99,8 @@ public class HBaseProcessor implements AnnotationProcessor {
         return result;
       }), (err -> {
         PromiseUtil.failPromise(p, err);
+        // The failed step yields no close handler, so this reference to the client is released here.
+        api.close();
         return err;
       }));
       // With a timeout of zero or less, no timer is set and the future waits for the lookup alone.
