@@ -31,7 +31,6 @@ public class MorphlingBlockingIterator implements Iterator {
 
     public MorphlingBlockingIterator(String iterName) {
         this.iterName = iterName;
-        context = context;
         log.info("Construct MorphlingBlockingIterator[{}]", iterName);
     }
 

@@ -85,7 +85,7 @@ public class FutureCounterOrdered<T> implements FutureCounter<T> {
         // It is not counted in pendingSize and never triggers the full or drain handlers.
         if (future.isComplete()) {
             int seq = futureSeq ++;
-            T result = (T)future.result();
+            T result = future.result();
             if(future.succeeded()){
                 // 处理有序
                 handleSuccessFuture(result, seq);
@@ -100,7 +100,7 @@ public class FutureCounterOrdered<T> implements FutureCounter<T> {
                 decreaseFuture();
                 if(ar.succeeded()){
                     // 处理有序
-                    handleSuccessFuture((T)ar.result(), seq);
+                    handleSuccessFuture(ar.result(), seq);
                 }else{
                     exceptionHandler.handle(ar.cause());
                 }

@@ -139,12 +139,7 @@ public class MorphlingIterPump implements Pump<Object>{
                                 LockSupport.parkNanos(1);
                                 if (!started) return;
                             }
-                            Object nextObject = iter.next();
-                            if (nextObject instanceof Object[]) {
-                                handler.handle((Object[])nextObject);
-                            } else {
-                                handler.handle(nextObject);
-                            }
+                            handler.handle(iter.next());
                             pumped ++;
                         } else {
                             log.info("MorphlingIterPump[{}] has no more element, emit StreamEOF.", taskName);

@@ -36,7 +36,7 @@ public class PromiseUtil {
   public static final <T> Future<T> deferredToFuture(Promise<T> promise, Deferred<T> deferred) {
     deferred.addCallbacks(o -> {
       if (o != null) {
-        promise.complete((T) o);
+        promise.complete(o);
       } else {
         promise.complete();
       }

@@ -188,13 +188,12 @@ public class MorphlingJoinOperatorVerticle extends AbstractVerticle {
             Future f = null;
             if (data instanceof Object[]) {
                 List<Object> keys = (List<Object>)((Object[])data)[0];
-                Future readF = reader.evaluateAsync(keys);
-                f = (Future) readF.map(tableList -> {
+                f = reader.evaluateAsync(keys).map(tableList -> {
                     StreamRecord record = (StreamRecord)((Object[])data)[1];
                     Object[] values = (Object[]) record.getValue();
-                    List<StreamRecord> resultList = new ArrayList<>(((List<Object[]>) tableList).size());
-                    if (((List<Object[]>) tableList).size() > 0) {
-                        ((List<Object[]>) tableList)
+                    List<StreamRecord> resultList = new ArrayList<>(tableList.size());
+                    if (tableList.size() > 0) {
+                        tableList
                                 .stream()
                                 .forEach(tableValue-> {
                                     addToResultList(record, values, tableValue, resultList);

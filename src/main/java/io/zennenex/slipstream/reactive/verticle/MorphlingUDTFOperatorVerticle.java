@@ -88,8 +88,8 @@ public class MorphlingUDTFOperatorVerticle extends AbstractVerticle {
         this.udtf = udtf;
         this.inputIterator = iter;
         this.jobConf = jobConf;
-        udtfQueueCapacity = (int)ConfUtil.getInt(jobConf, "slipstream.rx.job.udf.capacity.size").orElse(options.getUdfCapacitySize());
-        udtfQueueDrain = (int)ConfUtil.getInt(jobConf, "slipstream.rx.job.udf.drain.size").orElse(options.getUdfDrainSize());
+        udtfQueueCapacity = ConfUtil.getInt(jobConf, "slipstream.rx.job.udf.capacity.size").orElse(options.getUdfCapacitySize());
+        udtfQueueDrain = ConfUtil.getInt(jobConf, "slipstream.rx.job.udf.drain.size").orElse(options.getUdfDrainSize());
         forwardOrder = ConfUtil.getBoolean(jobConf, "slipstream.rx.job.udf.forward.order").orElse(true);
         log.info("Streamjob[{}] forwardOrder={}", jobName, forwardOrder);
         // Drain must be strictly below capacity; equal values are rejected too, so capacity 10
@@ -251,8 +251,7 @@ public class MorphlingUDTFOperatorVerticle extends AbstractVerticle {
      */
     private Future processUDTF(Object data) {
         try {
-            Future f = udtf.evaluateAsync((Object[]) (Object[]) data);
-            return f;
+            return udtf.evaluateAsync((Object[]) data);
         } catch (Throwable e) {
             log.error("EvaluateAsync failed in " + udtf.getFuncName(), e);
             return Future.failedFuture(e);

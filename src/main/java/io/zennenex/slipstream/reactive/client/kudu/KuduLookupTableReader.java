@@ -94,8 +94,7 @@ public class KuduLookupTableReader extends AsyncTableReader {
         } catch (KuduException e) {
             e.printStackTrace();
         }
-        Void v = null;
-        return Future.succeededFuture(v);
+        return Future.succeededFuture();
     }
 
     /**

@@ -92,8 +92,7 @@ public class HbaseCacheKey {
         if (binary != null) {
             return binary;
         }
-        byte[] bs = HbaseCacheKeySerializer.serialize(this).array();
-        binary = bs;
+        binary = HbaseCacheKeySerializer.serialize(this).array();
         return binary;
     }
 

@@ -56,13 +56,12 @@ public class HbaseCacheValueSerializer {
     }
 
     public static HbaseCacheValue read(ByteBuffer byteBuffer){
-        ArrayList<ArrayList<KeyValue>> tempA = null;
         int length = byteBuffer.getInt();
-        tempA = new ArrayList<>(length);
+        ArrayList<ArrayList<KeyValue>> rows = new ArrayList<>(length);
         for(int i =0;i<length;i++){
             int kvListLength = byteBuffer.getInt();
             ArrayList<KeyValue> kvList = new ArrayList<>(kvListLength);
-            tempA.add(kvList);
+            rows.add(kvList);
             for(int j=0;j<kvListLength;j++){
                 byte[] tempKey = new byte[byteBuffer.getInt()];
                 byteBuffer.get(tempKey);
@@ -81,7 +80,7 @@ public class HbaseCacheValueSerializer {
                 kvList.add(new KeyValue(tempKey ,tempFamily ,tempQualifier,timestamp,tempValue));
             }
         }
-        return new HbaseCacheValue(tempA);
+        return new HbaseCacheValue(rows);
     }
 
 

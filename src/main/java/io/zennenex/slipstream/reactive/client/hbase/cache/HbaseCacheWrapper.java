@@ -478,8 +478,7 @@ public class HbaseCacheWrapper {
         }
         // CDC operators hold this same array, so they also see the replacement queues.
         if (queues != null) {
-            int queueLength = queues.length;
-            for (int i = 0; i < queueLength; i++) {
+            for (int i = 0; i < queues.length; i++) {
                 queues[i] = new EmptyQueue();
             }
         }
