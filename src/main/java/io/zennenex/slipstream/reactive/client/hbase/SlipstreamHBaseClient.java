@@ -277,7 +277,7 @@ public abstract class SlipstreamHBaseClient {
             final int threadId = j;
             Thread t = new Thread(() -> {
                 long startTime = System.currentTimeMillis();
-                for (int i = 0; i < 1000 * 1000; i++) {
+                for (int i = 0; i < loop; i++) {
 
                     HbaseCacheKey key = new HbaseCacheKey(new GetRequest("relation_tb", String.valueOf(i)));
                     ArrayList<ArrayList<KeyValue>> rows = new ArrayList<>();
@@ -294,11 +294,11 @@ public abstract class SlipstreamHBaseClient {
 
                 // Operations per second: 1,000,000 ops × 1000 ms / elapsed ms. Taking 2000 ms
                 // gives 500000.
-                System.out.println("done " + 1000 * 1000 * 1000L / (endTime - startTime));
+                System.out.println("done " + loop * 1000L / (endTime - startTime));
 
                 System.out.println("start to read");
                 startTime = System.currentTimeMillis();
-                for (int i = 0; i < 1000 * 1000; i++) {
+                for (int i = 0; i < loop; i++) {
                     HbaseCacheKey key = new HbaseCacheKey(new GetRequest("relation_tb", String.valueOf(i)));
                     HbaseCacheValue value = dataCache.get(key);
                     if (value == null) {
@@ -306,7 +306,7 @@ public abstract class SlipstreamHBaseClient {
                     }
                 }
                 endTime = System.currentTimeMillis();
-                System.out.println("read done " + 1000 * 1000 * 1000L / (endTime - startTime));
+                System.out.println("read done " + loop * 1000L / (endTime - startTime));
 
                 System.out.println(finished.incrementAndGet());
             });

@@ -35,14 +35,14 @@ public class HbaseCacheKey {
     private byte[] binary;
 
     public HbaseCacheKey(GetRequest request){
-        this.op = 0;
+        this.op = GET_OP;
         this.tableName = request.table();
         this.rowKey = request.key();
         this.family = request.family();
     }
 
     public HbaseCacheKey(byte[] tableName, byte[] family, byte[] qualifier, byte[] value){
-        this.op = 1;
+        this.op = EQ_FILTER_OP;
         this.tableName = tableName;
         this.family = family;
         this.qualifier = qualifier;
