@@ -41,7 +41,7 @@ public class SlipstreamRXExecutorService extends BaseExecutorService {
 
     private SlipstreamRXOptions slipstreamRXOptions;
 
-    private void injectBlockDectectLogger() {
+    private void injectBlockDetectLogger() {
         blockProcessor = new BlockProcessor();
         blockProcessor.inject();
     }
@@ -69,7 +69,7 @@ public class SlipstreamRXExecutorService extends BaseExecutorService {
                 .setWarningExceptionTimeUnit(TimeUnit.MILLISECONDS);
         options.setPreferNativeTransport(true);
         log.info("Init Vertx options:\n{}", options);
-        injectBlockDectectLogger();
+        injectBlockDetectLogger();
         // All options must be set before this call, since the instance is built from them here.
         vertx = Vertx.vertx(options);
         annoProcessor = new InjectionProcessor(conf).setVertx(vertx);

@@ -10,11 +10,11 @@ public class PromiseUtil {
 
   public static final <T> void handleAsync(Promise<T> promise, Future<T> future) {
     // Once the future completes, its result or failure cause is copied into the promise.
-    future.onComplete((AsyncResult<T> stringAsyncResult) -> {
-      if (stringAsyncResult.succeeded()) {
-        promise.complete(stringAsyncResult.result());
+    future.onComplete((AsyncResult<T> asyncResult) -> {
+      if (asyncResult.succeeded()) {
+        promise.complete(asyncResult.result());
       } else {
-        promise.fail(stringAsyncResult.cause());
+        promise.fail(asyncResult.cause());
       }
     });
   }

@@ -40,8 +40,8 @@ public abstract class MorphlingTaskVerticle extends AbstractVerticle {
     String jobName;
     Handler<Throwable> errorHandler;
     TaskRelay taskRelay;
-    private int joinQueueCapacity;
-    private int joinQueueDrain;
+    private int taskQueueCapacity;
+    private int taskQueueDrain;
     private AsyncMgt processor;
 
     public MorphlingTaskVerticle(SlipstreamRXOptions options, String morphlingJobName, Iterator<Object> inputItr,
@@ -50,8 +50,8 @@ public abstract class MorphlingTaskVerticle extends AbstractVerticle {
         this.startTimeout = ConfUtil.getLong(this.jobConf, "slipstream.rx.job.start.timeout.ms").orElse(options.getJobStartTimeout());
         this.jobName = morphlingJobName;
         this.inputIterator = inputItr;
-        this.joinQueueCapacity = ConfUtil.getInt(this.jobConf, "slipstream.rx.job.udf.capacity.size").orElse(options.getUdfCapacitySize());
-        this.joinQueueDrain = ConfUtil.getInt(this.jobConf, "slipstream.rx.job.udf.drain.size").orElse(options.getUdfDrainSize());
+        this.taskQueueCapacity = ConfUtil.getInt(this.jobConf, "slipstream.rx.job.udf.capacity.size").orElse(options.getUdfCapacitySize());
+        this.taskQueueDrain = ConfUtil.getInt(this.jobConf, "slipstream.rx.job.udf.drain.size").orElse(options.getUdfDrainSize());
         this.forwardOrder = ConfUtil.getBoolean(this.jobConf, "slipstream.rx.job.udf.forward.order").orElse(true);
         this.taskRelay = new TaskRelay(this.jobName);
         // The lambda reads outputIterator when it runs, so assigning that field later in the
@@ -100,10 +100,10 @@ public abstract class MorphlingTaskVerticle extends AbstractVerticle {
                 .compose(aVoid -> {
                     // Allocated only after the processor has started, so no input reaches an
                     // unstarted processor.
-                    FutureCounter joinQueue = this.taskRelay.allocateQueue(
+                    FutureCounter taskQueue = this.taskRelay.allocateQueue(
                             String.format("UDTFQueue-%s", this.jobName),
-                            this.joinQueueCapacity,
-                            this.joinQueueDrain,
+                            this.taskQueueCapacity,
+                            this.taskQueueDrain,
                             this.forwardOrder,
                             (Object obj) -> {
                                 // MorphlingEvents go to emitEvent. EOF is written and then the
@@ -123,9 +123,9 @@ public abstract class MorphlingTaskVerticle extends AbstractVerticle {
                         // These are registered as already-completed futures, so they pass through
                         // the queue without calling processData.
                         if (data instanceof WaterMarkEvent || data instanceof LatencyEvent || data instanceof StreamEOF) {
-                            joinQueue.registerFuture(Future.succeededFuture(data));
+                            taskQueue.registerFuture(Future.succeededFuture(data));
                         } else {
-                            joinQueue.registerFuture(processData(data));
+                            taskQueue.registerFuture(processData(data));
                         }
                     });
                     return Future.succeededFuture();

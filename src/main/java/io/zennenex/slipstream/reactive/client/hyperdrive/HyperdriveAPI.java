@@ -63,7 +63,7 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
      * share one ZooKeeper read. The entry moves to cache once the lookup succeeds.
      */
     private final HashMap<TableName, Future<HyperbaseMetadata>> cacheRequest = new HashMap<>();
-    private final String bazeZnode;
+    private final String baseZnode;
     private final String quorum;
     private final int sessionTimeout;
     /**
@@ -76,7 +76,7 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
         super(vertx, hbaseConfig);
         // Metadata for a table lives under
         // <znode.parent>/hyperbasemetadata/<namespace>/<qualifier>.
-        bazeZnode = ZKUtil.joinZNode(hbaseConfig.getString("hbase.zookeeper.znode.parent"), "hyperbasemetadata");
+        baseZnode = ZKUtil.joinZNode(hbaseConfig.getString("hbase.zookeeper.znode.parent"), "hyperbasemetadata");
         quorum = hbaseConfig.getString("hbase.zookeeper.quorum");
         sessionTimeout = hbaseConfig.getInt("hbase.zookeeper.session.timeout");
     }
@@ -227,15 +227,15 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
         // Results are cached by table, family, qualifier and encoded value. An entry is stored
         // only after a successful fetch.
         if (hbaseCache != null) {
-            HbaseCacheKey cahceKey =
+            HbaseCacheKey cacheKey =
                     new HbaseCacheKey(tableName.getName(), family, qualifier, byteValue);
-            HbaseCacheValue cacheValue = hbaseCache.get(cahceKey);
+            HbaseCacheValue cacheValue = hbaseCache.get(cacheKey);
             if (cacheValue != null) {
                 future = Future.succeededFuture(cacheValue.value);
             } else {
                 future = singleColumnValueFilterHbase(meta, tableName, family, qualifier, byteValue)
                         .map(arrayLists -> {
-                            hbaseCache.put(cahceKey, new HbaseCacheValue(arrayLists));
+                            hbaseCache.put(cacheKey, new HbaseCacheValue(arrayLists));
                             return arrayLists;
                         });
             }
@@ -375,7 +375,7 @@ public class HyperdriveAPI extends SlipstreamHBaseClient {
             return promise.future().compose(aVoid -> {
                 Promise<HyperbaseMetadata> metaPromise = promise();
                 String metaPath =
-                        ZKUtil.joinZNode(bazeZnode,
+                        ZKUtil.joinZNode(baseZnode,
                                 ZKUtil.joinZNode(tableName.getNamespaceAsString(), tableName.getQualifierAsString()));
                 zk.getData(metaPath, false, (rc, path, ctx, data, stat) -> {
                     if (rc == KeeperException.Code.OK.intValue()) {
